@@ -19,11 +19,13 @@ import kd.swc.hpdi.business.msgreceive.TaskCenterDataHelper;
 public class TaskCenterDisableValidator extends AbstractValidator {
 
     /**
-     * Each task is checked on its own, and the three checks do not stop at the first hit, so one
-     * task can collect several fatal messages, e.g. a disabled task whose status is still "C".
+     * Each task is checked on its own, and the checks do not stop at the first hit, so one task can
+     * collect several messages, e.g. a disabled task whose status is still "C". Last comes the
+     * dependency check against later tasks of the same message receive record.
      */
     public void validate() {
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
+        Map<Long, DynamicObject> dependencyMap = getMsgDependecyData(extendedDataEntities);
 
         // "enable" is read as a string, so only the exact value "0" counts as disabled; null or
         // any other value passes this check.
@@ -40,6 +42,8 @@ public class TaskCenterDisableValidator extends AbstractValidator {
             if ("D".equals(extendedDataEntity.getDataEntity().getString("taskexecutestatus"))) {
                 this.addFatalErrorMessage(extendedDataEntity, ResManager.loadKDString("废弃失败：任务执行状态为“成功”。", "TaskCenterDisableValidator_2", "swc-hpdi-opplugin"));
             }
+            //3.依赖当前任务的后续任务检验
+            validateDependencyData(extendedDataEntity, dependencyMap);
         }
     }
 

@@ -30,8 +30,8 @@ public class TaskRuleConfirmChangeOp extends AbstractOperationServicePlugIn {
         // 校验发起校验规则方案
         fieldKeys.add("entryentity");
         fieldKeys.add("entryentity.ismanualverify");
-        fieldKeys.add("entryentity.ruledsign");
-        fieldKeys.add("entryentity.ruledsign.scene");
+        fieldKeys.add("entryentity.ruledesign");
+        fieldKeys.add("entryentity.ruledesign.scene");
         fieldKeys.add("entryentity.verifynumber");
         fieldKeys.add("entryentity.bizappnumber");
         fieldKeys.add("entryentity.bizappname");

@@ -35,14 +35,14 @@ public class TaskRuleSaveOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("msgsubscriber.substatus");
         fieldKeys.add("msgsubscriber.subscribebd.id");
         fieldKeys.add("msgsubscriber.enable");
-        fieldKeys.add("polidy");
-        fieldKeys.add("polidy.scene");
+        fieldKeys.add("policy");
+        fieldKeys.add("policy.scene");
         // 校验发起校验规则方案
         fieldKeys.add("entryentity");
         fieldKeys.add("entryentity.ismanualverify");
         fieldKeys.add("entryentity.verifynumber");
-        fieldKeys.add("entryentity.ruledsign");
-        fieldKeys.add("entryentity.ruledsign.scene");
+        fieldKeys.add("entryentity.ruledesign");
+        fieldKeys.add("entryentity.ruledesign.scene");
         fieldKeys.add("entryentity.bizappnumber");
         fieldKeys.add("entryentity.bizappname");
     }

@@ -3,17 +3,21 @@ package kd.swc.hpdi.opplugin.web.verifybill;
 import java.util.List;
 
 import kd.bos.dataentity.RefObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
+import kd.swc.hpdi.business.msgreceive.CollaMsgVerifyBillHelper;
+import kd.swc.hpdi.common.entity.CollaResultEntity;
 import kd.swc.hpdi.opplugin.validator.verify.SummaryVerifyBillCreateTaskValidator;
 import kd.swc.hpdi.opplugin.validator.verify.SummaryVerifyBillDonesscValidator;
 
 /**
- * Create-task operation for the summary verify bill. It only loads fields and registers
- * validators.
+ * Create-task operation for the summary verify bill. It loads fields, registers validators and
+ * creates the collaboration tasks of the bills, as the audit operation does.
  */
 public class SummaryVerifyBillCreateTaskOp extends AbstractOperationServicePlugIn {
     @Override
@@ -53,5 +57,13 @@ public class SummaryVerifyBillCreateTaskOp extends AbstractOperationServicePlugI
 
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs args) {
+        super.endOperationTransaction(args);
+        CollaResultEntity<String> collaTaskFromVerifyBill =
+                CollaMsgVerifyBillHelper.getInstance().createCollaTaskFromVerifyBill(args.getDataEntities());
+        if (!collaTaskFromVerifyBill.isSuccess()) {
+            throw new KDBizException(
+                    ResManager.loadKDString("薪酬核定单创建协作任务失败。请联系系统管理员。",
+                            "SummaryVerifyBillCreateTaskOp_0", "swc-hpdi-opplugin"));
+        }
     }
 }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the host platform's multi-language text: one text, the same in every locale.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+
+    private final String value;
+
+    public LocaleString(String value) {
+        this.value = value;
+    }
+
+    public String getLocaleValue() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value;
+    }
+}

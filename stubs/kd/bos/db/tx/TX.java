@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform's transactions over the stand-in store.
+ */
+package kd.bos.db.tx;
+
+public class TX {
+
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the host platform's entity metadata: name, extend name, app and display name, as
+ * the operation metadata file (hpdi-operations.json) declares them.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    private final String extendName;
+
+    private final String appId;
+
+    private final LocaleString displayName;
+
+    public MainEntityType(String name, String extendName, String appId, String displayName) {
+        super(name);
+        this.extendName = extendName;
+        this.appId = appId;
+        this.displayName = new LocaleString(displayName);
+    }
+
+    public String getExtendName() {
+        return extendName;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+}
