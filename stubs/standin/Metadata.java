@@ -5,8 +5,10 @@
  */
 package standin;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -46,8 +48,8 @@ public final class Metadata {
         try (Reader reader = new InputStreamReader(Metadata.class.getResourceAsStream("/hpdi-operations.json"),
             StandardCharsets.UTF_8)) {
             return new Gson().fromJson(reader, new TypeToken<Map<String, Entity>>() { }.getType());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

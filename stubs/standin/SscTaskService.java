@@ -5,8 +5,10 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
@@ -20,11 +22,11 @@ final class SscTaskService {
     static Map<String, Object> taskQueryByBillId(Map<String, Object> param) {
         List<Map<String, Object>> billTaskMapList = new ArrayList<>();
         for (Map<String, Object> bill : (List<Map<String, Object>>) param.get("list")) {
-            List<Map<String, Object>> taskList = java.util.Arrays.stream(Store.query("ssc_task", "*",
+            List<Map<String, Object>> taskList = Arrays.stream(Store.query("ssc_task", "*",
                     new QFilter("billid", "=", bill.get("billId")),
                     new QFilter("entitynumber", "=", bill.get("entityNumber"))))
                 .map(task -> Map.<String, Object>of("taskId", task.getLong("id"), "poolType",
-                    java.util.Objects.toString(task.getString("pooltype"), "")))
+                    Objects.toString(task.getString("pooltype"), "")))
                 .collect(Collectors.toList());
             billTaskMapList.add(Map.of("billId", bill.get("billId"), "taskList", taskList));
         }

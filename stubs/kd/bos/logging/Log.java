@@ -4,6 +4,8 @@
  */
 package kd.bos.logging;
 
+import java.util.regex.Matcher;
+
 public class Log {
 
     private final String name;
@@ -29,7 +31,7 @@ public class Log {
             if (arg instanceof Throwable) {
                 thrown = (Throwable) arg;
             } else {
-                line = line.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                line = line.replaceFirst("\\{}", Matcher.quoteReplacement(String.valueOf(arg)));
             }
         }
         System.err.println(level + " " + name + " - " + line + (thrown == null ? "" : " : " + thrown));

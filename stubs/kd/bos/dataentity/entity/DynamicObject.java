@@ -39,10 +39,6 @@ public class DynamicObject {
         this.parent = parent;
     }
 
-    public Object getPkValue() {
-        return get("id");
-    }
-
     /** The values held by this object, by property name; the stand-in store copies and prints them. */
     public Map<String, Object> getValues() {
         return values;

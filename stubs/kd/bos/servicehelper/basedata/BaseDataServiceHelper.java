@@ -6,7 +6,6 @@ package kd.bos.servicehelper.basedata;
 
 import java.util.Arrays;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
