@@ -19,12 +19,12 @@ public abstract class AbstractTransSalaryService {
     /**
      * 业务数据状态：推送算薪成功
      */
-    public static final String STATUS_PUSHED = "2";
+    private static final String STATUS_PUSHED = "2";
 
     /**
      * 业务数据状态：推送算薪失败
      */
-    public static final String STATUS_PUSH_FAILED = "4";
+    private static final String STATUS_PUSH_FAILED = "4";
 
     /**
      * 推送给算薪的业务数据字段
