@@ -16,7 +16,7 @@ import kd.swc.hsbp.common.util.SWCStringUtils;
  */
 public class TaskRuleHelper {
 
-    private static final String TASK_RULE_PROPERTIES = "id,number,name,msgsubscriber,createorg,enable,status";
+    private static final String TASK_RULE_PROPERTIES = "id,number,name,msgsubscriber,createorg,enable,status,immediately,entryentity";
 
     /**
      * 按id查询协作任务编排，不存在时返回null

@@ -17,11 +17,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.swc.hpdi.business.basedata.TaskRuleHelper;
 import kd.swc.hpdi.business.cloudcolla.HPDICloudCollaHelper;
 import kd.swc.hpdi.common.entity.CollaResultEntity;
-import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -99,9 +98,7 @@ public class CollaMsgVerifyBillHelper {
      */
     private DynamicObject buildCollaTask(DynamicObject bill, String collaTaskClass, List<DynamicObject> verifyApps) {
         DynamicObject collaTask = new DynamicObject(EntityMetadataCache.getDataEntityType(collaTaskClass));
-        DynamicObject[] taskRules = new SWCDataServiceHelper("hpdi_taskrule").query("id,number,name,immediately,entryentity",
-            new QFilter[] {new QFilter("id", "=", bill.getLong("taskrule.id"))});
-        DynamicObject taskRule = taskRules.length == 0 ? null : taskRules[0];
+        DynamicObject taskRule = TaskRuleHelper.getTaskRuleById(bill.getLong("taskrule.id"), "hpdi_taskrule");
         int taskCount = bill.getDynamicObjectCollection("multaskcenter").size()
             + bill.getDynamicObjectCollection("mulcollatask").size();
         String number = bill.getString("billno") + "-" + (taskCount + 1);
