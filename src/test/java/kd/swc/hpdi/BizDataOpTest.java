@@ -54,6 +54,15 @@ class BizDataOpTest extends OperationTestBase {
         assertEquals("2", row(BIZDATA, 1001).getString("bizdatastatus"));
         assertEquals("2", row(BIZDATA, 1005).getString("bizdatastatus"));
         assertEquals("1", row(BIZDATA, 1004).getString("bizdatastatus"));
+
+        // a failed record sends only its rows that may be pushed; pushed and abandoned rows stay
+        set("hpdi_bizdatarecord", 2002, "bizdatastatus", "4");
+        set(BIZDATA, 1003, "bizdatastatus", "3");
+        set(BIZDATA, 1004, "bizdatastatus", "2");
+        assertTrue(run("hpdi_bizdatarecord", "transsalary", List.of(2002L)).getAllErrorOrValidateInfo().isEmpty());
+        assertEquals("4", row(BIZDATA, 1002).getString("bizdatastatus"));
+        assertEquals("3", row(BIZDATA, 1003).getString("bizdatastatus"));
+        assertEquals("2", row(BIZDATA, 1004).getString("bizdatastatus"));
     }
 
     @Test
@@ -86,10 +95,10 @@ class BizDataOpTest extends OperationTestBase {
     }
 
     @Test
-    void submitAndEffectHasItsOwnStatusMessage() {
+    void submitAndEffectMakesTheBillEffectiveWithItsOwnStatusMessage() {
         OperationResult result = run(BILL, "submitandeffect", List.of(3001L, 3003L));
 
-        assertEquals("B", row(BILL, 3001).getString("billstatus"));
+        assertEquals("C", row(BILL, 3001).getString("billstatus"));
         assertEquals(HPDIResMgrOpPlugin.getMsgOfCanBeSubmittedAndEffertForStorage(), errors(result, 3003).get(0));
     }
 

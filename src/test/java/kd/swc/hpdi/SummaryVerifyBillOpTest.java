@@ -89,6 +89,7 @@ class SummaryVerifyBillOpTest extends OperationTestBase {
 
     @Test
     void createTaskTwiceIsRefusedTheSecondTime() {
+        set("hpdi_taskrule", 4001, "immediately", false);
         assertTrue(run(BILL, "createtask", List.of(10001L)).isSuccess());
 
         OperationResult again = run(BILL, "createtask", List.of(10001L));
@@ -97,6 +98,13 @@ class SummaryVerifyBillOpTest extends OperationTestBase {
         assertEquals(List.of("已生成协作任务。"), errors(again, 10001));
         assertEquals(8, rows(TASK).size());
         assertEquals(2, billTasks(10001).size());
+
+        // once its task is disabled, the bill gets a task with a new number
+        DynamicObject first = newTaskOf(10001);
+        assertTrue(run(TASK, "disable", List.of(first.getLong("id"))).isSuccess());
+        assertTrue(run(BILL, "createtask", List.of(10001L)).isSuccess());
+        assertEquals(Set.of("SVB001-2", "SVB001-3"), rows(TASK).stream().map(task -> task.getString("number"))
+            .filter(number -> number.startsWith("SVB001")).collect(Collectors.toSet()));
     }
 
     @Test

@@ -123,6 +123,12 @@ class TaskRuleOpTest extends OperationTestBase {
         assertEquals(1, errors(result, 4002).size());
         assertEquals("0", row(RULE, 4002).getString("enable"));
         assertEquals("1", row(RULE, 4003).getString("enable"));
+
+        // a history version of the rule itself is not another enabled rule
+        set(RULE, 4001, "boid", 4002L);
+        set(RULE, 4001, "iscurrentversion", "0");
+        assertTrue(run(RULE, "enable", List.of(4002L)).isSuccess());
+        assertEquals("1", row(RULE, 4002).getString("enable"));
     }
 
     @Test

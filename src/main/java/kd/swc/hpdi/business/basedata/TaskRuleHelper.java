@@ -28,14 +28,14 @@ public class TaskRuleHelper {
     }
 
     /**
-     * 查询“已订阅业务事件”和创建组织相同、使用状态为enable的另一条协作任务编排，不存在时返回null
+     * 查询“已订阅业务事件”和创建组织相同、使用状态为enable的另一条当前版本协作任务编排，不存在时返回null
      */
     public static DynamicObject getAnotherData(SWCDataServiceHelper helper, DynamicObject taskRule, String enable) {
         DynamicObject[] taskRules = helper.query(TASK_RULE_PROPERTIES + ",modifier,modifytime", new QFilter[] {
             new QFilter("id", "!=", taskRule.getLong("id")),
             new QFilter("msgsubscriber.id", "=", taskRule.getLong("msgsubscriber.id")),
             new QFilter("createorg.id", "=", taskRule.getLong("createorg.id")),
-            new QFilter("enable", "=", enable)});
+            new QFilter("enable", "=", enable), new QFilter("iscurrentversion", "=", "1")});
         return taskRules.length == 0 ? null : taskRules[0];
     }
 

@@ -17,10 +17,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.swc.hpdi.business.basedata.TaskRuleHelper;
 import kd.swc.hpdi.business.cloudcolla.HPDICloudCollaHelper;
 import kd.swc.hpdi.common.entity.CollaResultEntity;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
@@ -99,8 +101,8 @@ public class CollaMsgVerifyBillHelper {
     private DynamicObject buildCollaTask(DynamicObject bill, String collaTaskClass, List<DynamicObject> verifyApps) {
         DynamicObject collaTask = new DynamicObject(EntityMetadataCache.getDataEntityType(collaTaskClass));
         DynamicObject taskRule = TaskRuleHelper.getTaskRuleById(bill.getLong("taskrule.id"), "hpdi_taskrule");
-        int taskCount = bill.getDynamicObjectCollection("multaskcenter").size()
-            + bill.getDynamicObjectCollection("mulcollatask").size();
+        int taskCount = new SWCDataServiceHelper(collaTaskClass).query("id",
+            new QFilter[] {new QFilter("sumverifybillid", "=", bill.getLong("id"))}).length;
         String number = bill.getString("billno") + "-" + (taskCount + 1);
         collaTask.set("number", number);
         collaTask.set("name", number);

@@ -27,6 +27,11 @@ public abstract class AbstractTransSalaryService {
     private static final String STATUS_PUSH_FAILED = "4";
 
     /**
+     * 可推送算薪的业务数据状态，其余状态的数据不推送、不回写
+     */
+    private static final List<String> CAN_TRANS_SALARY_STATUS = Arrays.asList("1", "4", "7");
+
+    /**
      * 推送给算薪的业务数据字段
      */
     private static final String[] PUSH_FIELDS = {"id", "bizdatacode", "batchnum", "empposorgrel", "salaryfile",
@@ -48,7 +53,8 @@ public abstract class AbstractTransSalaryService {
     public void transSalary(List<DynamicObject> bizDataList, String operateStep) {
         List<Long> ids = bizDataList.stream().map(bizData -> bizData.getLong("id")).collect(Collectors.toList());
         DynamicObject[] bizDataArr = HPDIDataServiceHelper.HPDI_BIZDATA_HELPER.query(
-            String.join(",", PUSH_FIELDS), new QFilter[] {new QFilter("id", "in", ids)});
+            String.join(",", PUSH_FIELDS), new QFilter[] {new QFilter("id", "in", ids),
+                new QFilter("bizdatastatus", "in", CAN_TRANS_SALARY_STATUS)});
         List<Map<String, Object>> pushData = Arrays.stream(bizDataArr).map(this::toPushData)
             .collect(Collectors.toList());
         List<Map<String, Object>> results = (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("swc",

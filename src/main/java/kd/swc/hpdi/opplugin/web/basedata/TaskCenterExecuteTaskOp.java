@@ -157,8 +157,8 @@ public class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
      * @return set 一个实体中唯一
      */
     private Set<String> getUniqueKey(DynamicObject[] dataEntities) {
-        // For each orgmsgrecvcenter id only the smallest key survives, compared as strings. For
-        // example, keys "a2" and "a10" for one center keep "a10", because '1' sorts before '2'.
+        // For each orgmsgrecvcenter id only the smallest key survives. The key pads the execute
+        // sequence, so the task with the lowest execute sequence is kept.
         Map<Long, String> keyMap = new HashMap<>(16);
         TaskCenterDataHelper taskCenterHelper = new TaskCenterDataHelper();
         for (DynamicObject dataEntity : dataEntities) {
