@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,9 +28,9 @@ public abstract class AbstractTransSalaryService {
     private static final String STATUS_PUSH_FAILED = "4";
 
     /**
-     * 可推送算薪的业务数据状态，其余状态的数据不推送、不回写
+     * 可推送算薪的业务数据状态：与废弃一致，“待推送算薪”和“推送算薪失败”；其余状态的数据不推送、不回写
      */
-    private static final List<String> CAN_TRANS_SALARY_STATUS = Arrays.asList("1", "4", "7");
+    public static final Set<String> CAN_TRANS_SALARY_STATUS = Set.of("1", "4", "7");
 
     /**
      * 推送给算薪的业务数据字段
