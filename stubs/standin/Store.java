@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's database (the platform can't be had here): one in-memory table
- * per entity name. Queries return copies; save writes rows back by id and gives new rows and entry
- * rows their ids.
+ * per entity name, whose case does not matter. Queries return copies; save writes rows back by id
+ * and gives new rows and entry rows their ids.
  */
 package standin;
 
@@ -23,7 +23,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Store {
 
-    private static Map<String, Map<Long, DynamicObject>> tables = new TreeMap<>();
+    private static Map<String, Map<Long, DynamicObject>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     private static long lastId;
 
@@ -31,7 +31,7 @@ public final class Store {
     }
 
     public static synchronized void clear() {
-        tables = new TreeMap<>();
+        tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
     public static synchronized boolean hasTable(String entityName) {
@@ -83,7 +83,7 @@ public final class Store {
     }
 
     public static synchronized Object snapshot() {
-        Map<String, Map<Long, DynamicObject>> copies = new TreeMap<>();
+        Map<String, Map<Long, DynamicObject>> copies = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         tables.forEach((name, rows) -> {
             Map<Long, DynamicObject> rowCopies = new LinkedHashMap<>();
             rows.forEach((id, row) -> rowCopies.put(id, copy(row, row.getDynamicObjectType(), null)));

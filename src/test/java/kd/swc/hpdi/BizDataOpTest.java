@@ -2,6 +2,7 @@ package kd.swc.hpdi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -51,6 +52,8 @@ class BizDataOpTest extends OperationTestBase {
         OperationResult result = run("hpdi_bizdatarecord", "transsalary", List.of(2001L, 2002L));
 
         assertEquals(1, errors(result, 2002).size());
+        // a failed push does not say that it is done
+        assertNotEquals(HPDIResMgrOpPlugin.getMsgOfTransSalaryProcess(), result.getMessage());
         assertEquals("2", row(BIZDATA, 1001).getString("bizdatastatus"));
         assertEquals("2", row(BIZDATA, 1005).getString("bizdatastatus"));
         assertEquals("1", row(BIZDATA, 1004).getString("bizdatastatus"));

@@ -166,7 +166,13 @@ class SummaryVerifyBillOpTest extends OperationTestBase {
     void unauditRefusesBillWhoseVerifiedTasksSucceeded() {
         DynamicObject task = row(TASK, 8007);
         task.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("ismanualverify", true));
-        Store.save(TASK, new DynamicObject[] {task});
+        // a second task of the bill whose verified entry failed does not hide the succeeded one
+        DynamicObject failed = row(TASK, 8006);
+        failed.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("ismanualverify", true));
+        Store.save(TASK, new DynamicObject[] {task, failed});
+        DynamicObject bill = row(BILL, 10005);
+        bill.getDynamicObjectCollection("multaskcenter").addNew().set("fbasedataid", failed);
+        Store.save(BILL, new DynamicObject[] {bill});
 
         OperationResult result = run(BILL, "unaudit", List.of(10005L));
 

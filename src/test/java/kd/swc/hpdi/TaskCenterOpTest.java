@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import standin.Store;
 
 /**
  * The collaboration-task jobs: saving, running and disabling tasks, creating tasks from a receive
@@ -63,6 +64,12 @@ public class TaskCenterOpTest extends OperationTestBase {
 
     @Test
     void manualExecutionRunsValidTasksAndRefusesUnusableOrDisabledOnes() {
+        // the rule class of an entry may be written with upper-case letters
+        DynamicObject upperCaseClass = row(TASK, 8001);
+        upperCaseClass.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("collaruleclass",
+            "HSBS_PayrollActg"));
+        Store.save(TASK, new DynamicObject[] {upperCaseClass});
+
         OperationResult result = run(TASK, EXECUTE, List.of(8001L, 8002L, 8003L, 8004L));
 
         assertFalse(result.isSuccess());

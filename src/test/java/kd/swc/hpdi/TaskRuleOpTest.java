@@ -28,7 +28,7 @@ class TaskRuleOpTest extends OperationTestBase {
         OperationResult result = run(RULE, "save", List.of(4001L, 4002L));
 
         assertTrue(errors(result, 4001).isEmpty());
-        assertEquals(List.of("协作规则“停薪”不是已审核，请重新选择。", "协作规则设置中存在重复的协作活动““定薪””，请重新选择。",
+        assertEquals(List.of("协作规则“停薪”不是已审核，请重新选择。", "协作规则设置中存在重复的协作活动“定薪”，请重新选择。",
             "手工核定应用“薪资核算”未添加至薪酬核定单中，请在“薪酬核定单设置”面板中进行调整。"), errors(result, 4002));
     }
 

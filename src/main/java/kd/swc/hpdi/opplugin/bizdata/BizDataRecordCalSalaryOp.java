@@ -54,7 +54,7 @@ public class BizDataRecordCalSalaryOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         // These entities are submission records, not business data. Their rows are fetched by the
         // bizdatarecord reference with only id, bizdatacode, billtype, depemp and bizitemgroup
-        // loaded, so the push services get just those fields.
+        // loaded; the push services read the fields they send again by id.
         DynamicObject[] bizDataRecordArr = args.getDataEntities();
 
         // 业务数据提报id
@@ -99,8 +99,12 @@ public class BizDataRecordCalSalaryOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onReturnOperation(ReturnOperationArgs args) {
-        // 提示操作结果信息
-        getOperationResult().setMessage(HPDIResMgrOpPlugin.getMsgOfTransSalaryProcess());
+        // The hint is set only when the operation succeeded; on failure the existing result
+        // message is left as it is.
+        if (args.getOperationResult().isSuccess()) {
+            // 提示操作结果信息
+            getOperationResult().setMessage(HPDIResMgrOpPlugin.getMsgOfTransSalaryProcess());
+        }
     }
 
 }

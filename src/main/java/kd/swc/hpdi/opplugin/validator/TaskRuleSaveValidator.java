@@ -141,7 +141,7 @@ public class TaskRuleSaveValidator extends AbstractValidator {
                 if (!set2.contains(id)) {
                     if (containsSameAct)
                         builder.append('、');
-                    builder.append('“').append(obj.getString("payrollact.name")).append('”');
+                    builder.append(obj.getString("payrollact.name"));
                     containsSameAct = Boolean.TRUE;
                 }
                 set2.add(id);

@@ -112,9 +112,9 @@ public class TaskCenterExecuteTaskValidator extends AbstractValidator {
         continue;
       }
 
-      // With no cell for this class and org, the empty set makes every non-D entry of that class
-      // fail.
-      Set<Long> usedIds = usedPayRollActGrp.get(crClass, orgId);
+      // The table is keyed by the lowercased class. With no cell for this class and org, the empty
+      // set makes every non-D entry of that class fail.
+      Set<Long> usedIds = usedPayRollActGrp.get(StringUtils.lowerCase(crClass, Locale.ROOT), orgId);
       if (usedIds == null) {
         usedIds = Collections.emptySet();
       }

@@ -54,8 +54,9 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                 // 关联的协作任务“任务一”、“任务二”、“任务三”已根据核定单执行成功，不允许反审批！
                 Set<String> execingTaskName = new HashSet<>(mulcollatasks.size());
                 Set<String> succTaskName = new HashSet<>(mulcollatasks.size());
-                // This flag is shared across both calls. One manually verified entry in any other
-                // status therefore suppresses the "already succeeded" error for the whole bill.
+                // This flag is passed through both calls. A task with a manually verified entry in
+                // any other status is taken out of the succeeded names, so it does not hide another
+                // task that succeeded.
                 Boolean isAllSuccess = Boolean.TRUE;
                 // 先验证传统任务状态
                 if (mulcollatasks.size() != 0) {
@@ -81,8 +82,8 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
     /**
      * Boolean is immutable, so the updated flag is returned and each caller must pass in the
      * previous result. Tasks missing from the map are skipped. Only entries with ismanualverify
-     * set are counted. The first such entry in another status sets the flag false and stops that
-     * task's scan, but names already added stay.
+     * set are counted. The first such entry in another status takes the task's name out of the
+     * succeeded names and stops that task's scan.
      */
     private Boolean validateTaskExecuteStatus(DynamicObjectCollection mulcollatasks, Map<Long, DynamicObject> collaTaskMap, Set<String> execingTaskName, Set<String> succTaskName, Boolean isAllSuccess) {
         for (DynamicObject mulcollatask : mulcollatasks) {
@@ -108,7 +109,7 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                     if ("D".equalsIgnoreCase(exeStatus) || "C".equalsIgnoreCase(exeStatus)) {
                         succTaskName.add(collaTask.getString("name"));
                     } else {
-                        isAllSuccess = Boolean.FALSE;
+                        succTaskName.remove(collaTask.getString("name"));
                         break;
                     }
                 }

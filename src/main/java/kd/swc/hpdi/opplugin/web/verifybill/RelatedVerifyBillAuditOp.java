@@ -139,8 +139,8 @@ public class RelatedVerifyBillAuditOp extends AbstractOperationServicePlugIn {
                             "SummaryVerifyBillAuditOp_0", "swc-hpdi-opplugin"));
         }
         // The audit event runs in its own new transaction, which is committed only when the event
-        // reports success. Any exception here is logged and that transaction is rolled back
-        // without being rethrown.
+        // reports success. Any exception here is logged, that transaction is rolled back and the
+        // exception is rethrown, so the audit reports the failure.
         TXHandle txHandle = TX.requiresNew();
         try {
             Map<String, Object> param = new HashMap<>(16);
@@ -156,6 +156,7 @@ public class RelatedVerifyBillAuditOp extends AbstractOperationServicePlugIn {
         catch (Exception ex) {
             LOGGER.info("[verifybill] audit pass op error.", ex);
             txHandle.markRollback();
+            throw ex;
         }
         finally {
             txHandle.close();

@@ -46,6 +46,7 @@ public class SummaryVerifyBillDiscardOp extends AbstractOperationServicePlugIn {
         fieldKeys.add("collatask");
         fieldKeys.add("multaskcenter");
         fieldKeys.add("mulcollatask");
+        fieldKeys.add("collataskclass");
     }
 
     @Override
