@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform's entity and operation metadata: reads hpdi-operations.json from
- * the class path (one entry per entity: display name, app, extend name, and per operation key the
+ * the class path (one entry per entity: display name, extend name, and per operation key the
  * plug-ins, the validators, the fields that the operation sets and what it then does).
  */
 package standin;
@@ -32,7 +32,6 @@ public final class Metadata {
 
     static class Entity {
         String name;
-        String app = "hpdi";
         String extendName;
         Map<String, Operation> operations = Map.of();
     }
@@ -61,7 +60,7 @@ public final class Metadata {
     public static MainEntityType typeOf(String entityName) {
         return TYPES.computeIfAbsent(entityName, name -> {
             Entity entity = ENTITIES.getOrDefault(name, new Entity());
-            return new MainEntityType(name, entity.extendName == null ? name : entity.extendName, entity.app,
+            return new MainEntityType(name, entity.extendName == null ? name : entity.extendName,
                 entity.name == null ? name : entity.name);
         });
     }

@@ -31,7 +31,6 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateContext;
 
 public final class OperationEngine {
 
@@ -77,7 +76,7 @@ public final class OperationEngine {
             .toArray(ExtendedDataEntity[]::new);
         Set<Object> failed = new HashSet<>();
         for (AbstractValidator validator : validators) {
-            validator.initialize(new ValidateContext(type), extended, type.getName(), operationKey, option);
+            validator.initialize(extended, type.getName(), operationKey, option);
             validator.validate();
             for (IOperateInfo error : validator.getErrors()) {
                 result.getAllErrorOrValidateInfo().add(error);

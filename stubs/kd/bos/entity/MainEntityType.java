@@ -1,5 +1,5 @@
 /*
- * Stand-in for the host platform's entity metadata: name, extend name, app and display name, as
+ * Stand-in for the host platform's entity metadata: name, extend name and display name, as
  * the operation metadata file (hpdi-operations.json) declares them.
  */
 package kd.bos.entity;
@@ -11,23 +11,16 @@ public class MainEntityType extends DynamicObjectType {
 
     private final String extendName;
 
-    private final String appId;
-
     private final LocaleString displayName;
 
-    public MainEntityType(String name, String extendName, String appId, String displayName) {
+    public MainEntityType(String name, String extendName, String displayName) {
         super(name);
         this.extendName = extendName;
-        this.appId = appId;
         this.displayName = new LocaleString(displayName);
     }
 
     public String getExtendName() {
         return extendName;
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     public LocaleString getDisplayName() {

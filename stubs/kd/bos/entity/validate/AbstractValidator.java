@@ -22,16 +22,12 @@ public abstract class AbstractValidator {
 
     private OperateOption option;
 
-    private ValidateContext validateContext;
-
     private final List<IOperateInfo> errors = new ArrayList<>();
 
     public abstract void validate();
 
     /** Called by the host before validate(). */
-    public void initialize(ValidateContext context, ExtendedDataEntity[] rows, String entityKey, String operateKey,
-        OperateOption option) {
-        this.validateContext = context;
+    public void initialize(ExtendedDataEntity[] rows, String entityKey, String operateKey, OperateOption option) {
         this.dataEntities = rows;
         this.entityKey = entityKey;
         this.operateKey = operateKey;
@@ -56,10 +52,6 @@ public abstract class AbstractValidator {
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public ValidateContext getValidateContext() {
-        return validateContext;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

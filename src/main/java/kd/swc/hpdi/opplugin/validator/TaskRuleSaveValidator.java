@@ -43,7 +43,7 @@ public class TaskRuleSaveValidator extends AbstractValidator {
         // from the entry order.
         Set<String> appNames = new HashSet<>(16);
         for (DynamicObject dynamicObject : entryEntity) {
-            Boolean isManualVerify = dynamicObject.getBoolean("ismanualverify");
+            boolean isManualVerify = dynamicObject.getBoolean("ismanualverify");
             String verifyNumber = dynamicObject.getString("verifynumber");
             String bizAppName = dynamicObject.getString("bizappname");
             if (isManualVerify && SWCStringUtils.isEmpty(verifyNumber))
@@ -84,9 +84,8 @@ public class TaskRuleSaveValidator extends AbstractValidator {
         Map<String, Map<Long, DynamicObject>> collaRuleDyMap = TaskRuleHelper.queryCollaRuleInfo(entryEntity, props);
         Set<Long> set = new HashSet<>(16);
         Set<Long> set2 = new HashSet<>(16);
-        data.getLong("scene.id");
         StringBuilder builder = new StringBuilder();
-        boolean containsSameAct = Boolean.FALSE;
+        boolean containsSameAct = false;
         for (DynamicObject dynamicObject : entryEntity) {
             long collaRuleId = dynamicObject.getLong("collarule.id");
             String name = dynamicObject.getString("collarule.name");
@@ -142,7 +141,7 @@ public class TaskRuleSaveValidator extends AbstractValidator {
                     if (containsSameAct)
                         builder.append('、');
                     builder.append(obj.getString("payrollact.name"));
-                    containsSameAct = Boolean.TRUE;
+                    containsSameAct = true;
                 }
                 set2.add(id);
             }

@@ -116,7 +116,7 @@ public class TaskCenterDisableValidator extends AbstractValidator {
                 continue;
             }
             Long msgRecieveId = taskCenter.getLong("orgmsgrecvcenter.id");
-            Integer executeSeq = taskCenter.getInt("executeseq");
+            int executeSeq = taskCenter.getInt("executeseq");
             DynamicObject maxSeqObject = result.get(msgRecieveId);
             if (maxSeqObject == null) {
                 result.put(msgRecieveId, taskCenter);

@@ -36,7 +36,6 @@ public class SummaryVerifyBillDonesscValidator extends AbstractValidator {
 		try {
 			for (ExtendedDataEntity data : dataList) {
 				DynamicObject dataEntity = data.getDataEntity();
-				getValidateContext().getBillEntityType().getAppId();
 				Map<String, Object> paramMap = Maps.newHashMapWithExpectedSize(16);
 				// Each request entry carries the bill id and the entity type name of the bill.
 				paramMap.put("billId", dataEntity.getLong("id"));

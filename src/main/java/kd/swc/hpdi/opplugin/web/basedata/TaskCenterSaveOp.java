@@ -7,7 +7,6 @@ import java.util.Objects;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
@@ -84,10 +83,8 @@ public class TaskCenterSaveOp extends AbstractOperationServicePlugIn {
         }
         // The entity name comes from the first row, so an extended form runs "executetask" on its
         // own entity; "hpdi_taskcenter" is only the fallback.
-        String taskCenterClass = Arrays.stream(taskCenters).findFirst().map(item -> {
-            DynamicObjectType dynamicObjectType = item.getDynamicObjectType();
-            return dynamicObjectType.getName();
-        }).orElse("hpdi_taskcenter");
+        String taskCenterClass = Arrays.stream(taskCenters).findFirst().map(item -> item.getDynamicObjectType().getName())
+            .orElse("hpdi_taskcenter");
 
         SWCDataServiceHelper swcDataServiceHelper = new SWCDataServiceHelper(taskCenterClass);
 

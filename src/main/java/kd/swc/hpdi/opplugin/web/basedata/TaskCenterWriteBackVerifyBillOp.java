@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
@@ -59,7 +58,6 @@ public class TaskCenterWriteBackVerifyBillOp extends AbstractOperationServicePlu
             }
             List<Map<String, Object>> tempMapList = idMap.computeIfAbsent(datum.getLong("sumverifybillid"),
                     key -> new ArrayList<>(16));
-            DynamicObjectType dynamicObjectType = datum.getDynamicObjectType();
             // ImmutableMap rejects null keys and values. The app numbers go into a set, so a
             // repeated app appears once.
             tempMapList.add(ImmutableMap.of(

@@ -76,9 +76,7 @@ public class TaskRuleSaveOp extends AbstractOperationServicePlugIn {
         if (entities == null || entities.length == 0) {
             return ;
         }
-        DynamicObject dynamicObject;
-        for (DynamicObject entity : entities) {
-            dynamicObject = entity;
+        for (DynamicObject dynamicObject : entities) {
             // An id of 0 means the field is empty.
             long sceneId = dynamicObject.getLong("scene.id");
             // With no policy this reads 0, which never matches a non-zero scene, so the policy
