@@ -67,8 +67,8 @@ public class HPDIResMgrOpPlugin {
      * 提报维度不在权限范围内
      */
     public static String getMsgOfBizDataDimNoPerm(Integer rowIndex, String bizDataDimName) {
-        // {0} is the row index and {1} the dimension name; the same formatting rules apply to 69
-        // below.
+        // {0} is the row index and {1} the dimension name; the same formatting rules apply to the
+        // method below.
         return MessageFormat.format(ResManager.loadKDString("“业务数据”第{0}行，提报维度“{1}”不在您的权限范围内。", "BizDataEntrySaveValidator_43", "swc-hpdi-opplugin", new Object[0]), rowIndex, bizDataDimName);
     }
 

@@ -76,14 +76,14 @@ public class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
         DynamicObject[] bizDataArr = args.getDataEntities();
 
         // 按单据类型分组
-        Map<String, List<DynamicObject>> collect = Arrays.stream(bizDataArr)
+        Map<String, List<DynamicObject>> bizDataByBillType = Arrays.stream(bizDataArr)
             .collect(Collectors.groupingBy(bizData -> bizData.getString("billtype")));
 
         // 单据类型为“2”的走更新推送
-        if (!CollectionUtils.isEmpty(collect.get("2"))) {
+        if (!CollectionUtils.isEmpty(bizDataByBillType.get("2"))) {
             // Bill type "2" goes to the update push, which runs before the add push. Both pushes
             // use the same manual operate-step code.
-            BizDataHelper.getTransSalaryService(UpdateTransSalaryService.class).transSalary(collect.get("2"),
+            BizDataHelper.getTransSalaryService(UpdateTransSalaryService.class).transSalary(bizDataByBillType.get("2"),
                 OperateStep.HAND_TRANS_SALARYA.getCode());
         }
 
@@ -91,7 +91,7 @@ public class BizDataCalSalaryOp extends AbstractOperationServicePlugIn {
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
         // Every key except "2" lands in one add batch, including any unexpected bill type values.
         // The capacity of 10 is only the starting size.
-        collect.forEach((key, val) -> {
+        bizDataByBillType.forEach((key, val) -> {
             if (!"2".equals(key)) {
                 bizDataList.addAll(val);
             }

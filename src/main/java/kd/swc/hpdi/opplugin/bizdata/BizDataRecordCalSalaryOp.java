@@ -68,20 +68,20 @@ public class BizDataRecordCalSalaryOp extends AbstractOperationServicePlugIn {
             new QFilter[] {new QFilter("bizdatarecord", "in", bizDataRecordIds)});
 
         // 按单据类型分组
-        Map<String, List<DynamicObject>> collect = Arrays.stream(bizDataArr)
+        Map<String, List<DynamicObject>> bizDataByBillType = Arrays.stream(bizDataArr)
             .collect(Collectors.groupingBy(bizData -> bizData.getString("billtype")));
 
         // 单据类型为“2”的走更新推送
-        if (!CollectionUtils.isEmpty(collect.get("2"))) {
+        if (!CollectionUtils.isEmpty(bizDataByBillType.get("2"))) {
             // This uses the same split as the entity-level push: type "2" is updated first. A null
             // billtype on any queried row makes groupingBy throw.
-            BizDataHelper.getTransSalaryService(UpdateTransSalaryService.class).transSalary(collect.get("2"),
+            BizDataHelper.getTransSalaryService(UpdateTransSalaryService.class).transSalary(bizDataByBillType.get("2"),
                 OperateStep.HAND_TRANS_SALARYA.getCode());
         }
 
         // 其余单据类型走新增推送
         List<DynamicObject> bizDataList = Lists.newArrayListWithCapacity(10);
-        collect.forEach((key, val) -> {
+        bizDataByBillType.forEach((key, val) -> {
             if (!"2".equals(key)) {
                 bizDataList.addAll(val);
             }

@@ -27,12 +27,12 @@ public class MsgReceiveCenterCreateTaskAddValidator extends AbstractValidator {
             msgIds.add(dataEntity.getDataEntity().getLong("id"));
         }
         SWCDataServiceHelper taskCenterOrm = new SWCDataServiceHelper(HPDICloudCollaHelper.getInstance().getCurrentCollaTaskNumber());
-        QFilter numberFilter = new QFilter("orgmsgrecvcenter.id", "in", msgIds);
+        QFilter msgIdFilter = new QFilter("orgmsgrecvcenter.id", "in", msgIds);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         // A single query covers the whole batch. It matches tasks on the event id, and only
         // enabled ones ("1") count as existing.
         DynamicObject[] existTaskCenter = taskCenterOrm.query(
-                "orgmsgrecvcenter.number,orgmsgrecvcenter.id,number", new QFilter[]{numberFilter, enableFilter});
+                "orgmsgrecvcenter.number,orgmsgrecvcenter.id,number", new QFilter[]{msgIdFilter, enableFilter});
         if (existTaskCenter == null || existTaskCenter.length == 0) {
             return;
         }

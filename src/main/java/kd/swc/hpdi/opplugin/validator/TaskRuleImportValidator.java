@@ -117,8 +117,8 @@ public class TaskRuleImportValidator extends AbstractValidator {
             }
             long tempId = payRollActG.getLong("id");
             // 看协作规则是否在范围内
-            Set<Long> orDefault = payRollActgMap.getOrDefault(createOrgId, new HashSet<>(16));
-            if (!orDefault.contains(tempId)) {
+            Set<Long> usableRuleIds = payRollActgMap.getOrDefault(createOrgId, new HashSet<>(16));
+            if (!usableRuleIds.contains(tempId)) {
                 this.addErrorMessage(extendedDataEntity, tips);
             }
             String collaruletype = entry.getString("collaruletype");

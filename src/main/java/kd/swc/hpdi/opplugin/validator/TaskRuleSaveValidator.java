@@ -82,8 +82,8 @@ public class TaskRuleSaveValidator extends AbstractValidator {
         String props = "id,name,enable,status,entryentity,entryentity.payrollact,entryentity.payrollact.id,entryentity.payrollact.name";
         // Rules for all entries are loaded once per entity, grouped by rule type and then by id.
         Map<String, Map<Long, DynamicObject>> collaRuleDyMap = TaskRuleHelper.queryCollaRuleInfo(entryEntity, props);
-        Set<Long> set = new HashSet<>(16);
-        Set<Long> set2 = new HashSet<>(16);
+        Set<Long> actIds = new HashSet<>(16);
+        Set<Long> reportedActIds = new HashSet<>(16);
         StringBuilder builder = new StringBuilder();
         boolean containsSameAct = false;
         for (DynamicObject dynamicObject : entryEntity) {
@@ -128,22 +128,22 @@ public class TaskRuleSaveValidator extends AbstractValidator {
                 continue;
             }
             // Payroll activity ids are collected across all rules of the entity. The first
-            // occurrence goes into set, and later ones count as duplicates. set2 makes each
-            // duplicate name appear only once.
+            // occurrence goes into actIds, and later ones count as duplicates. reportedActIds makes
+            // each duplicate name appear only once.
             for (DynamicObject obj : subEntryEntity) {
                 Long id = obj.getLong("payrollact.id");
                 // An id of 1010 is never reported as a duplicate.
-                if (1010L == id || !set.contains(id)) {
-                    set.add(id);
+                if (1010L == id || !actIds.contains(id)) {
+                    actIds.add(id);
                     continue;
                 }
-                if (!set2.contains(id)) {
+                if (!reportedActIds.contains(id)) {
                     if (containsSameAct)
                         builder.append('、');
                     builder.append(obj.getString("payrollact.name"));
                     containsSameAct = true;
                 }
-                set2.add(id);
+                reportedActIds.add(id);
             }
 
         }

@@ -289,13 +289,13 @@ public class TaskCenterExecuteTaskValidator extends AbstractValidator {
     }
 
     QFilter flowTypeQfilter = new QFilter("flowtype", "=", "2");
-    QFilter enableFilter = new QFilter("billstatus", "not in",
+    QFilter billStatusFilter = new QFilter("billstatus", "not in",
         new String[]{"F", "C"});
     QFilter idFilter = new QFilter("orgmsgrecvcenter.id", "in", orgmsgrecvcenterIds);
     SWCDataServiceHelper billOrm = new SWCDataServiceHelper("hpdi_summaryvbill");
     DynamicObject[] query = billOrm.query(
         "id,flowtype,billno,billstatus,orgmsgrecvcenter.id,verifyapp",
-        new QFilter[]{flowTypeQfilter, enableFilter, idFilter});
+        new QFilter[]{flowTypeQfilter, billStatusFilter, idFilter});
 
     if (query == null || query.length == 0) {
       return Collections.emptyMap();
@@ -309,12 +309,12 @@ public class TaskCenterExecuteTaskValidator extends AbstractValidator {
       for (DynamicObject outApp : outApps) {
         // This uses the same text key as built above, so bills match tasks by center and app
         // together.
-        DynamicObject verifyBill = msgTaskMap.get(msgId + outApp.getString("fbasedataid_id"));
-        if (verifyBill == null) {
+        DynamicObject task = msgTaskMap.get(msgId + outApp.getString("fbasedataid_id"));
+        if (task == null) {
           continue;
         }
 
-        Long taskId = verifyBill.getLong("id");
+        Long taskId = task.getLong("id");
         if (taskId == null || taskId == 0) {
           continue;
         }
@@ -364,7 +364,7 @@ public class TaskCenterExecuteTaskValidator extends AbstractValidator {
         continue;
       }
 
-      MainEntityType personEntityType = EntityMetadataCache.getDataEntityType(collaRuleClass);
+      MainEntityType collaRuleEntityType = EntityMetadataCache.getDataEntityType(collaRuleClass);
       // Only the first matching predecessor is named, and checking stops after one message per
       // task.
       DynamicObject preTaskEntry = preTaskEntrys.get(0);
@@ -375,7 +375,7 @@ public class TaskCenterExecuteTaskValidator extends AbstractValidator {
               "TaskCenterExecuteTaskValidator_4",
               "swc-hpdi-opplugin",
               preTaskDyn.getString("number"),
-              personEntityType.getDisplayName()));
+              collaRuleEntityType.getDisplayName()));
       return;
     }
   }

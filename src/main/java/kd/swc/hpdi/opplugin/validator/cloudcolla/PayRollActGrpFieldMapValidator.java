@@ -103,11 +103,11 @@ public class PayRollActGrpFieldMapValidator extends AbstractValidator {
 			// Entity numbers chosen in all field-map sub-rows are collected into one list.
 			// Sub-rows with an empty selection are skipped, and duplicates do no harm because only
 			// membership is tested.
-			List<DynamicObjectCollection> collect = fieldMapEntryEntity.stream()
+			List<DynamicObjectCollection> fieldMapObjs = fieldMapEntryEntity.stream()
 				.map(field -> field.getDynamicObjectCollection("actgfieldmapobj"))
 				.collect(Collectors.toList());
-			if (!CollectionUtils.isEmpty(collect)) {
-				for (DynamicObjectCollection row : collect) {
+			if (!CollectionUtils.isEmpty(fieldMapObjs)) {
+				for (DynamicObjectCollection row : fieldMapObjs) {
 					if (CollectionUtils.isEmpty(row)) {
 						continue;
 					}
@@ -130,12 +130,12 @@ public class PayRollActGrpFieldMapValidator extends AbstractValidator {
 			}
 		}
 		if (!CollectionUtils.isEmpty(msgStr)) {
-			String join = String.join("”、“", msgStr);
+			String missingNames = String.join("”、“", msgStr);
 			// One fatal message per entry row lists all missing names, which blocks the save.
 			addFatalErrorMessage(extendedDataEntity, MessageFormat.format(
 				ResManager.loadKDString("字段取值设置面板的“{0}”中的“{1}”未选择字段映射方案，无法保存。", "PayRollActGrpValidator_1",
 					"swc-hpdi-opplugin"),
-				payRollActDyobj.getString("name"), join));
+				payRollActDyobj.getString("name"), missingNames));
 		}
 	}
 }

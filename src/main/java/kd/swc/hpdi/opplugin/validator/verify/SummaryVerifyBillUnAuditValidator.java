@@ -46,10 +46,10 @@ public class SummaryVerifyBillUnAuditValidator extends AbstractValidator {
                     Set<Long> tempIds = param.computeIfAbsent("hpdi_taskcenter", item -> new HashSet<>(16));
                     tempIds.add(task.getLong("fbasedataid_id"));
                 }
-                Table<String, Long, DynamicObject> collaTaskTable2 = HPDICloudCollaHelper.getInstance().queryMultiClassObject(param);
+                Table<String, Long, DynamicObject> collaTaskTable = HPDICloudCollaHelper.getInstance().queryMultiClassObject(param);
                 // Rows are keyed by id alone, without the entity name. If a classic task and a
                 // task-center task share an id, the first row returned is kept.
-                Map<Long, DynamicObject> collaTaskMap = collaTaskTable2.values().stream()
+                Map<Long, DynamicObject> collaTaskMap = collaTaskTable.values().stream()
                         .collect(Collectors.toMap(item -> item.getLong("id"), val -> val, (v1, v2) -> v1));
                 // 关联的协作任务“任务一”、“任务二”、“任务三”已根据核定单执行成功，不允许反审批！
                 Set<String> execingTaskName = new HashSet<>(mulcollatasks.size());

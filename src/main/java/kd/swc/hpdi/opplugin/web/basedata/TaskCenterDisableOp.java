@@ -111,14 +111,14 @@ public class TaskCenterDisableOp extends AbstractOperationServicePlugIn {
         QFilter msgRecvFilter = new QFilter("orgmsgrecvcenter.id", "in", idList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         // A receive center still referenced by an enabled task keeps its status.
-        DynamicObject[] databaseEnableTaskRules = taskCenterOrm.query("id,status,enable,orgmsgrecvcenter",
+        DynamicObject[] enabledTasks = taskCenterOrm.query("id,status,enable,orgmsgrecvcenter",
             new QFilter[] {msgRecvFilter, enableFilter});
 
         // 移除有任务中心依赖的数据
         List<Long> removeIds = new ArrayList<>(10);
-        if (databaseEnableTaskRules != null && databaseEnableTaskRules.length != 0) {
-            for (DynamicObject taskRule : databaseEnableTaskRules) {
-                removeIds.add(taskRule.getLong("orgmsgrecvcenter.id"));
+        if (enabledTasks != null && enabledTasks.length != 0) {
+            for (DynamicObject task : enabledTasks) {
+                removeIds.add(task.getLong("orgmsgrecvcenter.id"));
             }
         }
         SWCDataServiceHelper billHelper = new SWCDataServiceHelper("hpdi_summaryvbill");
@@ -137,8 +137,8 @@ public class TaskCenterDisableOp extends AbstractOperationServicePlugIn {
         idList.removeAll(removeIds);
 
         SWCDataServiceHelper msgRecvOrm = new SWCDataServiceHelper("hpdi_msgreceive");
-        QFilter taskCenterFilter = new QFilter("id", "in", idList);
-        DynamicObject[] msgRecvObjs = msgRecvOrm.query("taskcreatestatus", new QFilter[] {taskCenterFilter});
+        QFilter msgRecvIdFilter = new QFilter("id", "in", idList);
+        DynamicObject[] msgRecvObjs = msgRecvOrm.query("taskcreatestatus", new QFilter[] {msgRecvIdFilter});
 
         if (msgRecvObjs == null || msgRecvObjs.length == 0) {
             return;

@@ -192,14 +192,14 @@ public class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
                 collaRuleIds.add(obj.getLong("collarule.id"));
             }));
 
-        Table<String, Long, DynamicObject> collaRuleClassIds = collaHelper.queryMultiClassObject(param);
-        if (collaRuleClassIds == null || collaRuleClassIds.isEmpty()) {
+        Table<String, Long, DynamicObject> collaRuleTable = collaHelper.queryMultiClassObject(param);
+        if (collaRuleTable == null || collaRuleTable.isEmpty()) {
             return;
         }
 
         Arrays.stream(dataEntities).forEach(ent -> ent.getDynamicObjectCollection("entryentity")
             .stream().forEach(obj -> obj.set("collarule",
-                collaRuleClassIds.get(obj.getString("collaruleclass"), obj.getLong("collarule.id")))));
+                collaRuleTable.get(obj.getString("collaruleclass"), obj.getLong("collarule.id")))));
     }
 
     /**
@@ -216,8 +216,8 @@ public class TaskCenterExecuteTaskOp extends AbstractOperationServicePlugIn {
         dataEntity.set("executefailmsg", "");
         dataEntity.set("taskexecutenum",
             dataEntity.getInt("taskexecutenum") + 1);
-        DynamicObjectCollection entryEnties = dataEntity.getDynamicObjectCollection("entryentity");
-        for (DynamicObject entity : entryEnties) {
+        DynamicObjectCollection entryEntities = dataEntity.getDynamicObjectCollection("entryentity");
+        for (DynamicObject entity : entryEntities) {
             String taskStatus = entity.getString("taskexecutestatusent");
             if ("D".equals(taskStatus)) {
                 continue;

@@ -44,7 +44,7 @@ public class TaskCenterWriteBackVerifyBillOp extends AbstractOperationServicePlu
         DynamicObject[] data = args.getDataEntities();
         // Keyed by verify bill id; each value lists the task centers linked to that bill.
         Map<Long, List<Map<String, Object>>> idMap = new HashMap<>(data.length);
-        String type = null;
+        String collaTaskClass = null;
         for (DynamicObject datum : data) {
             long relBillId = datum.getLong("sumverifybillid");
             // A row with no linked verify bill (id 0) has nothing to write back.
@@ -53,15 +53,15 @@ public class TaskCenterWriteBackVerifyBillOp extends AbstractOperationServicePlu
             }
             // The entity name is taken from the first linked row and reused as collaTaskClass for
             // all rows.
-            if (SWCStringUtils.isEmpty(type)) {
-                type = datum.getDataEntityType().getName();
+            if (SWCStringUtils.isEmpty(collaTaskClass)) {
+                collaTaskClass = datum.getDataEntityType().getName();
             }
             List<Map<String, Object>> tempMapList = idMap.computeIfAbsent(datum.getLong("sumverifybillid"),
                     key -> new ArrayList<>(16));
             // ImmutableMap rejects null keys and values. The app numbers go into a set, so a
             // repeated app appears once.
             tempMapList.add(ImmutableMap.of(
-                    "collaTaskClass", type,
+                    "collaTaskClass", collaTaskClass,
                     "collaTaskId", datum.getLong("id"),
                     "collaAppSet", datum.getDynamicObjectCollection("collaapp").stream()
                             .map(item -> item.getString("fbasedataid.number")).collect(Collectors.toSet())

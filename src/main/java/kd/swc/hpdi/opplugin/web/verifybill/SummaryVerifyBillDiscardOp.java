@@ -167,7 +167,7 @@ public class SummaryVerifyBillDiscardOp extends AbstractOperationServicePlugIn {
                                               Set<Long> idSet) {
         SWCDataServiceHelper orm =
                 new SWCDataServiceHelper("hpdi_summaryvbill");
-        DynamicObject[] ids = orm.queryOriginalArray(
+        DynamicObject[] bills = orm.queryOriginalArray(
                 "id,orgmsgrecvcenter.id",
                 new QFilter[]{
                         new QFilter("orgmsgrecvcenter.id", "in", receiveMsgIdSet),
@@ -175,8 +175,8 @@ public class SummaryVerifyBillDiscardOp extends AbstractOperationServicePlugIn {
                         new QFilter("billstatus", "not in", Arrays.asList("F", "E"))
                 }
         );
-        Set<Long> notInRecIdSet = new HashSet<>(ids.length);
-        for (DynamicObject obj : ids) {
+        Set<Long> notInRecIdSet = new HashSet<>(bills.length);
+        for (DynamicObject obj : bills) {
             notInRecIdSet.add(obj.getLong("orgmsgrecvcenter.id"));
         }
         return notInRecIdSet;
